@@ -2,6 +2,7 @@ package com.evnevia.fmimpacto909.services
 
 import com.evnevia.fmimpacto909.model.lastfm.LastFMTrack
 
+import java.net.URLEncoder
 import java.text.Normalizer
 import java.util.concurrent.TimeUnit
 
@@ -79,8 +80,8 @@ class LastFMService(apiKey: String, private val onLastFMInterface: OnLastFMInter
         }catch (e: Exception){
 
         }
-        // The values are not URL-encoded, so characters like "&" left in the artist or title
-        // change the query.
+        acr = URLEncoder.encode(acr, "UTF-8")
+        atitle = URLEncoder.encode(atitle, "UTF-8")
         var PATH = "/2.0/?method=track.getInfo&api_key=$key&artist=$acr&track=$atitle&format=json"
 
         val service = retrofit.create(GetLastFMArtist::class.java)
