@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
+import android.os.Handler
+import android.os.Looper
 import android.support.v4.app.NotificationCompat
 import android.support.v4.app.NotificationManagerCompat
 import android.support.v4.content.ContextCompat
@@ -32,7 +34,7 @@ class Messaging : FirebaseMessagingService() {
         }
     }
 
-    override fun onMessageReceived(remoteMessage: RemoteMessage?) {
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
         super.onMessageReceived(remoteMessage)
         // A message without "title" throws and shows no notification. A missing "desc" becomes
         // empty text.
@@ -52,18 +54,24 @@ class Messaging : FirebaseMessagingService() {
 
     private fun prepareNotification(title: String, desc: String, url: String, urlHq: String) {
 
-        // If the image fails to load, no callback here fires, so no notification is shown at all.
-        Glide.with(this)
-            .asBitmap()
-            .load(url)
-            .into(object : CustomTarget<Bitmap>() {
-                override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
-                    showNotification(title, desc, myImage = resource, urlHq)
-                }
+        // FCM calls onMessageReceived on a worker thread; Glide's into() must run on the main one.
+        Handler(Looper.getMainLooper()).post {
+            Glide.with(this)
+                .asBitmap()
+                .load(url)
+                .into(object : CustomTarget<Bitmap>() {
+                    override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
+                        showNotification(title, desc, myImage = resource, urlHq)
+                    }
 
-                override fun onLoadCleared(placeholder: Drawable?) {
-                }
-            })
+                    override fun onLoadFailed(errorDrawable: Drawable?) {
+                        showNotification(title, desc, urlHq = urlHq)
+                    }
+
+                    override fun onLoadCleared(placeholder: Drawable?) {
+                    }
+                })
+        }
     }
 
 
