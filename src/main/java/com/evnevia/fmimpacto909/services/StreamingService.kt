@@ -31,8 +31,6 @@ class StreamingService : Service(), LastFMService.OnLastFMInterface {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // Started through startForegroundService, the service must enter the foreground even to stop.
-        startForeground(1, notification())
         player?.run {
             if (isPlaying) stop()
             release()
@@ -40,6 +38,8 @@ class StreamingService : Service(), LastFMService.OnLastFMInterface {
         player = null
         title = null
         cover = null
+        // Started through startForegroundService, the service must enter the foreground even to stop.
+        startForeground(1, notification())
         val url = intent?.getStringExtra("url")
         if (intent?.action == "actionStop" || url == null) {
             stopForeground(true)
