@@ -23,7 +23,7 @@ import kotlin.concurrent.thread
 
 class StreamingService : Service(), LastFMService.OnLastFMInterface {
 
-    private var player: MediaPlayer? = null
+    @Volatile private var player: MediaPlayer? = null
     @Volatile private var title: String? = null
     @Volatile private var cover: Bitmap? = null
     private val lastFMService by lazy { LastFMService(getString(R.string.lastfm_api_key), this) }
