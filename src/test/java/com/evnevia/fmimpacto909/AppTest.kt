@@ -127,7 +127,7 @@ class MessagingTest : ServersTest() {
     private fun deliver(vararg data: Pair<String, String>): Notification {
         val service = Robolectric.buildService(Messaging::class.java).create().get()
         thread { service.onMessageReceived(RemoteMessage.Builder("app@fcm").setData(mapOf(*data)).build()) }.join()
-        return awaitMain { notifications().getNotification(400) }!!
+        return awaitMain { notifications().getNotification(400)?.takeIf { it.extras["android.title"] == data[0].second } }!!
     }
 
     @Test
@@ -139,6 +139,7 @@ class MessagingTest : ServersTest() {
 
     @Test
     fun pictureMessageOpensFullScreenImageOnce() {
+        deliver("title" to "Old", "imageurl" to "x", "imagehq" to "old")
         val notification = deliver("title" to "Pic", "imageurl" to servers.url("/small.png").toString(), "imagehq" to servers.url("/hq.png").toString())
         assertNotNull(notification.getLargeIcon())
         val intent = shadowOf(notification.contentIntent).savedIntent

@@ -89,8 +89,8 @@ class Messaging : FirebaseMessagingService() {
             intent.flags= Intent.FLAG_ACTIVITY_CLEAR_TOP + Intent.FLAG_ACTIVITY_SINGLE_TOP
         }
         // Request code 0 and the fixed id 400 mean each new notification replaces the previous one
-        // and its PendingIntent. FLAG_ONE_SHOT lets the intent fire once.
-        val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+        // and updates its PendingIntent. FLAG_ONE_SHOT lets the intent fire once.
+        val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
 
         // This channel id must match a channel already created elsewhere, or on API 26+ the
         // notification is not shown.
