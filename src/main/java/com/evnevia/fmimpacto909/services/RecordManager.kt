@@ -65,7 +65,7 @@ class RecordManager(private val context: Context) {
     fun stopRecording(){
         try {
             mic.stop() // Parada de grabación
-        } catch (e: IllegalStateException) {
+        } catch (e: RuntimeException) {
             Log.e(TAG, "No se pudo detener la grabación. $e")
         }
 
