@@ -71,13 +71,13 @@ class FragmentProgramacion : Fragment() {
 
             }
             .addOnFailureListener {
-                // activity!! throws if the fragment was detached before the failure arrived.
-                Toast.makeText(activity!!, R.string.msg_sww, Toast.LENGTH_LONG).show()
+                // No message once the fragment was detached before the failure arrived.
+                activity?.let { Toast.makeText(it, R.string.msg_sww, Toast.LENGTH_LONG).show() }
             }
             .addOnCompleteListener {
-                // Runs after either success or failure, so the spinner always hides; the !! throws
-                // if the view was destroyed before the query finished.
-                view!!.findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
+                // Runs after either success or failure, so the spinner always hides, unless the
+                // view was destroyed before the query finished.
+                view?.findViewById<ProgressBar>(R.id.progress)?.visibility = View.GONE
             }
     }
 }
