@@ -127,7 +127,7 @@ class MessagingTest : ServersTest() {
     private fun deliver(vararg data: Pair<String, String>): Notification {
         val service = Robolectric.buildService(Messaging::class.java).create().get()
         thread { service.onMessageReceived(RemoteMessage.Builder("app@fcm").setData(mapOf(*data)).build()) }.join()
-        return awaitMain { notifications().getNotification(400)?.takeIf { it.extras["android.title"] == data[0].second } }!!
+        return awaitMain { notifications().getNotification(400)?.takeIf { it.extras[Notification.EXTRA_TITLE] == data[0].second } }!!
     }
 
     @Test
