@@ -38,11 +38,10 @@ class Messaging : FirebaseMessagingService() {
         super.onMessageReceived(remoteMessage)
         // A message without "title" throws and shows no notification. A missing "desc" becomes
         // empty text.
-        val title = remoteMessage!!.data["title"] ?: throw NullPointerException()
-        val descNullable: String? = remoteMessage.data["desc"]
+        val title = remoteMessage.data["title"] ?: throw NullPointerException()
+        val desc = remoteMessage.data["desc"] ?: ""
         val imageUrl: String? = remoteMessage.data["imageurl"]
         val imageUrlHQ: String? = remoteMessage.data["imagehq"]
-        val desc = descNullable ?: ""
         // An image is fetched only when both URLs are present. Otherwise a plain notification
         // opens MainActivity.
         if (imageUrl != null && imageUrlHQ != null) {
@@ -86,7 +85,7 @@ class Messaging : FirebaseMessagingService() {
             enableShowImage(this)
         } else {
             intent = Intent(this, MainActivity::class.java)
-            intent.flags= Intent.FLAG_ACTIVITY_CLEAR_TOP + Intent.FLAG_ACTIVITY_SINGLE_TOP
+            intent.flags= Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
         }
         // Request code 0 and the fixed id 400 mean each new notification replaces the previous one
         // and updates its PendingIntent. FLAG_ONE_SHOT lets the intent fire once.
