@@ -18,6 +18,6 @@ class FullScreenImage : FragmentActivity() {
         setContentView(R.layout.full_screen_image)
         findViewById<TextView>(R.id.title).text = intent.getStringExtra("title")
         Glide.with(this).load(intent.getStringExtra("urlhq")).into(findViewById<ImageView>(R.id.image))
-        Messaging.unableShowImage(this)
+        Messaging.disableShowImage(this)
     }
 }

@@ -29,7 +29,7 @@ class Messaging : FirebaseMessagingService() {
         fun enableShowImage(context: Context){
             context.getSharedPreferences("canShowImage", Context.MODE_PRIVATE).edit().putBoolean("canShowImage", true).apply()
         }
-        fun unableShowImage(context: Context){
+        fun disableShowImage(context: Context){
             context.getSharedPreferences("canShowImage", Context.MODE_PRIVATE).edit().putBoolean("canShowImage", false).apply()
         }
     }
