@@ -65,27 +65,27 @@ class LastFMService(apiKey: String, private val onLastFMInterface: OnLastFMInter
         }
         // Spaces are dropped, then the text is lowercased, NFD-normalized and stripped of
         // non-ASCII. This removes accents: "Café" becomes "cafe".
-        var acr = artistName.replace(" ","")
-        acr = acr.toLowerCase()
-        acr = Normalizer.normalize(acr.trim(), Normalizer.Form.NFD)
-        acr = acr.replace(Regex("[^\\p{ASCII}]"), "")
-        var atitle = onlyTitle.replace(" ","")
-        atitle = atitle.toLowerCase()
-        atitle = Normalizer.normalize(atitle.trim(), Normalizer.Form.NFD)
-        atitle = atitle.replace(Regex("[^\\p{ASCII}]"), "")
+        var artist = artistName.replace(" ","")
+        artist = artist.toLowerCase()
+        artist = Normalizer.normalize(artist.trim(), Normalizer.Form.NFD)
+        artist = artist.replace(Regex("[^\\p{ASCII}]"), "")
+        var title = onlyTitle.replace(" ","")
+        title = title.toLowerCase()
+        title = Normalizer.normalize(title.trim(), Normalizer.Form.NFD)
+        title = title.replace(Regex("[^\\p{ASCII}]"), "")
         try{
             // The title is cut before its first "(", so "song(live)" becomes "song". With no "(",
             // indexOf returns -1, substring throws, and the catch keeps the title whole.
-            atitle = atitle.substring(0,atitle.indexOf("("))
+            title = title.substring(0,title.indexOf("("))
         }catch (e: Exception){
 
         }
-        acr = URLEncoder.encode(acr, "UTF-8")
-        atitle = URLEncoder.encode(atitle, "UTF-8")
-        var PATH = "/2.0/?method=track.getInfo&api_key=$key&artist=$acr&track=$atitle&format=json"
+        artist = URLEncoder.encode(artist, "UTF-8")
+        title = URLEncoder.encode(title, "UTF-8")
+        val path = "/2.0/?method=track.getInfo&api_key=$key&artist=$artist&track=$title&format=json"
 
         val service = retrofit.create(GetLastFMArtist::class.java)
-        service.getLastFMArtist(PATH).enqueue(
+        service.getLastFMArtist(path).enqueue(
             object : Callback<LastFMTrack> {
                 override fun onFailure(call: Call<LastFMTrack>, t: Throwable) {
                     lastArtistTitleSearched = ""
@@ -106,9 +106,9 @@ class LastFMService(apiKey: String, private val onLastFMInterface: OnLastFMInter
                                 val src = image.getOrNull(3) ?: image.getOrNull(2)
                                 ?: image.getOrNull(1) ?: image.getOrNull(0)
 
-                                var urlImage = src?.text
+                                val urlImage = src?.text
                                 if (urlImage!= null){
-                                    onLastFMInterface.onLastFMImageReturned(urlImage!!)
+                                    onLastFMInterface.onLastFMImageReturned(urlImage)
                                 }else{
                                     lastArtistTitleSearched = ""
                                     onLastFMInterface.onLastFMImageError()
