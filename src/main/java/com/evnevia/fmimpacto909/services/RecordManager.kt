@@ -31,8 +31,8 @@ class RecordManager(private val context: Context) {
             lastFileName = "${System.currentTimeMillis()}.mpeg"
             // The path is the app name with spaces removed, placed under the external storage
             // root.
-            val folderName = "${Environment.getExternalStorageDirectory().path}/${context.getString(R.string.app_name).replace(" ","")}/${lastFileName}"
-            val file = File(folderName)
+            val filePath = "${Environment.getExternalStorageDirectory().path}/${context.getString(R.string.app_name).replace(" ","")}/${lastFileName}"
+            val file = File(filePath)
             file.parentFile.mkdirs()
             lastFileUri = Uri.fromFile(file)
             mic.setAudioSource(MediaRecorder.AudioSource.MIC)
