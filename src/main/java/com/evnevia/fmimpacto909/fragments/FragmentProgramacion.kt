@@ -38,12 +38,12 @@ class FragmentProgramacion : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val rvOptions = this.view!!.findViewById<RecyclerView>(R.id.list)
+        val rvProgramas = view.findViewById<RecyclerView>(R.id.list)
 
-        rvOptions.setHasFixedSize(true)
+        rvProgramas.setHasFixedSize(true)
         // The adapter is created before load() so the callbacks can always call setData on it.
         adapter = ProgAdapter()
-        this.view!!.findViewById<RecyclerView>(R.id.list).adapter = adapter
+        rvProgramas.adapter = adapter
 
         load()
     }
