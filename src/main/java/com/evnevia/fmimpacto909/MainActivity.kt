@@ -29,7 +29,7 @@ class MainActivity : FragmentActivity() {
         setContentView(R.layout.activity_main)
 
         // Messaging and StreamingService post their notifications on this channel.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager::class.java).createNotificationChannel(
                 NotificationChannel("33231", getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH)
             )

@@ -14,7 +14,7 @@ class BroadcastStopRadio : BroadcastReceiver(){
             val serviceIntent = Intent(context, StreamingService::class.java)
             serviceIntent.action ="actionStop"
             // From API 26, background apps must use startForegroundService.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context!!.startForegroundService(serviceIntent)
             } else {
                 context!!.startService(serviceIntent)
